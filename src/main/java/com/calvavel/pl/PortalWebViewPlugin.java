@@ -58,7 +58,7 @@ public class PortalWebViewPlugin extends Plugin {
      * accepted here (third-party ones included) carry logins and challenge clearance between the
      * portal activity and these views.
      */
-    private void configurePortalWebView(WebView webView) {
+    static void configurePortalWebView(WebView webView) {
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
