@@ -1375,7 +1375,7 @@ public class PortalWebViewPlugin extends Plugin {
         final AtomicBoolean done = new AtomicBoolean(false);
         final int[] attempts = new int[] { 0 };
         configurePortalWebView(webView);
-        handler.postDelayed(() -> resolveEpisodeExtraction(call, webView, done, "error", new JSONArray(), "Shinden nie zwr\u0102\u0142ci\u0139\u201a adresu wybranego playera przed up\u0139\u201aywem czasu."), 45_000);
+        handler.postDelayed(() -> resolveEpisodeExtraction(call, webView, done, "error", new JSONArray(), "Shinden nie zwr\u00f3ci\u0142 adresu wybranego playera przed up\u0142ywem czasu."), 45_000);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -1408,17 +1408,17 @@ public class PortalWebViewPlugin extends Plugin {
                 if (isSafeExternalUrl(url)) {
                     final JSONArray sources = new JSONArray();
                     sources.put(new JSONObject().put("name", "Shinden").put("url", url));
-                    resolveEpisodeExtraction(call, webView, done, "available", sources, "Rozwi\u00c4\u2026zano wybrany player Shinden w lokalnej sesji WebView.");
+                    resolveEpisodeExtraction(call, webView, done, "available", sources, "Rozwi\u0105zano wybrany player Shinden w lokalnej sesji WebView.");
                     return;
                 }
                 if (attempts[0] >= 45) {
-                    resolveEpisodeExtraction(call, webView, done, "error", new JSONArray(), "Shinden nie udost\u00c4\u2122pni\u0139\u201a iframe wybranego playera.");
+                    resolveEpisodeExtraction(call, webView, done, "error", new JSONArray(), "Shinden nie udost\u0119pni\u0142 iframe wybranego playera.");
                     return;
                 }
                 handler.postDelayed(() -> pollShindenPlayerResolution(call, webView, done, handler, attempts), 500);
             } catch (Exception exception) {
                 Log.w("PortalWebView", "resolveShindenPlayer callback failed", exception);
-                resolveEpisodeExtraction(call, webView, done, "error", new JSONArray(), "Nie uda\u0139\u201ao si\u00c4\u2122 odczyta\u00c4\u2021 odpowiedzi wybranego playera Shinden.");
+                resolveEpisodeExtraction(call, webView, done, "error", new JSONArray(), "Nie uda\u0142o si\u0119 odczyta\u0107 odpowiedzi wybranego playera Shinden.");
             }
         });
     }
@@ -3138,7 +3138,7 @@ public class PortalWebViewPlugin extends Plugin {
         final String url = call.getString("url");
         final String serviceKey = call.getString("serviceKey", "");
         if (url == null || (!url.startsWith("https://") && !url.startsWith("http://"))) {
-            call.reject("Adres portalu musi by\u00c4\u2021 bezpiecznym adresem HTTP(S).");
+            call.reject("Adres portalu musi by\u0107 bezpiecznym adresem HTTP(S).");
             return;
         }
         // Network access is not allowed on Android's main thread, so the request runs on its own
@@ -3411,7 +3411,7 @@ public class PortalWebViewPlugin extends Plugin {
                             isCloudflare
                                 ? "Portal wymaga weryfikacji Cloudflare w lokalnym WebView."
                                 : isLoggedIn
-                                    ? "Aktywna lokalna sesja zosta\u0139\u201aa potwierdzona w tym samym WebView."
+                                    ? "Aktywna lokalna sesja zosta\u0142a potwierdzona w tym samym WebView."
                                     : "Portal odpowiada, ale lokalna sesja logowania nie jest aktywna."
                         );
                     }

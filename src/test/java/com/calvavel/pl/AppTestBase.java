@@ -9,6 +9,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -99,14 +102,21 @@ public abstract class AppTestBase {
 
   /** The answer for callbackId if the page has one by now, else null. */
   protected JSONObject answerNow(String callbackId) throws Exception {
+    List<JSONObject> messages = messages(callbackId);
+    return messages.isEmpty() ? null : messages.get(0);
+  }
+
+  /** Every message sent to the page for callbackId: one answer, or each event of a listener. */
+  protected List<JSONObject> messages(String callbackId) throws Exception {
     idle();
+    List<JSONObject> found = new ArrayList<>();
     for (String script : recorder(bridgeWebView).scripts) {
       String prefix = "window.Capacitor.fromNative(";
       if (!script.startsWith(prefix)) continue;
       JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-      if (callbackId.equals(message.optString("callbackId"))) return message;
+      if (callbackId.equals(message.optString("callbackId"))) found.add(message);
     }
-    return null;
+    return found;
   }
 
   /** Scripts evaluated on the bridge's WebView that contain the given text. */

@@ -66,6 +66,11 @@ public final class LoopbackHttps {
     }
   }
 
+  /** The plain loopback address at which hostAndPath is served. */
+  public static String address(String hostAndPath) {
+    return "http://127.0.0.1:" + System.getProperty(PORT) + "/" + hostAndPath;
+  }
+
   /** Answers "https://" + hostAndPath with a status and body. */
   public static void reply(String hostAndPath, int status, String body) {
     answers.put("/" + hostAndPath, exchange -> send(exchange, status, body));
