@@ -7,8 +7,8 @@
  * "^" separators, "@@" exceptions (they win over blocking rules), and after "$" the options
  * third-party / ~third-party, domain=a.com|~b.com, and the request types script, image,
  * stylesheet, subdocument, xmlhttprequest, media, font, other with their "~" negations. Comments,
- * headers and cosmetic rules are skipped, and so is a rule with an option it does not know, so
- * that no rule is ever widened. For example "||ads.example^$script,domain=player.example" blocks
+ * headers and cosmetic rules are skipped, and so is a rule with an option it does not know or with
+ * no literal text (such as "*$script"), so that no rule is ever widened. For example "||ads.example^$script,domain=player.example" blocks
  * https://cdn.ads.example/a.js requested by https://player.example/e/1, and not the same request
  * from https://other.example/ or of type "image".
  */
