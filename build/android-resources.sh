@@ -2,9 +2,9 @@
 # Run by Maven (antrun, generate-sources) after copy-dependencies has put the AARs into
 # target/aars/main and target/aars/test. Each AAR is unpacked; its classes.jar and libs/*.jar go
 # into target/classes (test AARs into target/test-classes), where javac and surefire see them.
-# Debian's aapt then links the app's, Capacitor's and the main AARs' resources: one R.java per
-# package into target/generated-sources/r, and target/resources.ap_ (with the assets) that
-# Robolectric reads through test_config.properties.
+# Debian's aapt then links Capacitor's and the main AARs' resources (the app has none of its
+# own): one R.java per package into target/generated-sources/r, and target/resources.ap_ (with
+# Capacitor's assets) that Robolectric reads through test_config.properties.
 set -euo pipefail
 target=target
 capacitor=node_modules/@capacitor/android/capacitor/src/main
@@ -34,14 +34,10 @@ for scope in main test; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   done
 done
-app=()
-[ -d src/main/res ] && app+=(-S src/main/res)
-assets=()
-[ -d src/main/assets ] && assets+=(-A src/main/assets)
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
-  "${app[@]}" -S "$capacitor/res" "${aar_res[@]}" "${assets[@]}" -A "$capacitor/assets" \
+  -S "$capacitor/res" "${aar_res[@]}" -A "$capacitor/assets" \
   --extra-packages "$extra:com.getcapacitor.android" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
