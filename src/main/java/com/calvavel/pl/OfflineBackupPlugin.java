@@ -102,7 +102,7 @@ public final class OfflineBackupPlugin extends Plugin {
         // The contents are read again from the saved call. saveJson already rejected a null value
         // before opening the picker.
         final String contents = call.getString("contents", "");
-        try (OutputStream output = getContext().getContentResolver().openOutputStream(uri, "w")) {
+        try (OutputStream output = getContext().getContentResolver().openOutputStream(uri, "wt")) {
             if (output == null) {
                 throw new IllegalStateException("Nie można otworzyć wybranego pliku.");
             }

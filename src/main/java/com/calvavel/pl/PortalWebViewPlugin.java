@@ -2362,6 +2362,12 @@ public class PortalWebViewPlugin extends Plugin {
                                     );
                                     return;
                                 }
+                                // A page that is still loading is read again, like a fresh
+                                // page-finished event.
+                                if (data.optBoolean("pending", false)) {
+                                    onPageFinished(view, currentUrl);
+                                    return;
+                                }
                                 final String nextUrl = data.optString("next", "");
                                 // In phase 0 an empty next means the title was not found among the
                                 // search results.
@@ -2387,9 +2393,13 @@ public class PortalWebViewPlugin extends Plugin {
                                     return;
                                 }
                                 if (phase[0] == 1) {
-                                    // A click reply schedules nothing here. The audit continues
-                                    // only when another page-finished event arrives.
-                                    if (!data.optBoolean("clicked", false)) {
+                                    // A click opens the episode on the same page, which is then
+                                    // read as phase 2.
+                                    if (data.optBoolean("clicked", false)) {
+                                        episodeUrl[0] = currentUrl;
+                                        phase[0] = 2;
+                                        onPageFinished(view, currentUrl);
+                                    } else {
                                         if (nextUrl.isEmpty()) {
                                             resolveLocalAudit(
                                                 call,
@@ -3175,16 +3185,16 @@ public class PortalWebViewPlugin extends Plugin {
                     : connection.getInputStream();
                 final StringBuilder body = new StringBuilder();
                 if (stream != null) {
-                    final BufferedReader reader = new BufferedReader(
+                    try (final BufferedReader reader = new BufferedReader(
                         new InputStreamReader(stream)
-                    );
-                    String line;
-                    // Reading stops once 65,536 characters are collected; the last line can push
-                    // the total past that. Lines are joined without separators.
-                    while ((line = reader.readLine()) != null && body.length() < 65_536) {
-                        body.append(line);
+                    )) {
+                        String line;
+                        // Reading stops once 65,536 characters are collected; the last line can push
+                        // the total past that. Lines are joined without separators.
+                        while ((line = reader.readLine()) != null && body.length() < 65_536) {
+                            body.append(line);
+                        }
                     }
-                    reader.close();
                 }
                 final String responseText = body.toString().toLowerCase();
                 // Status 403, 467 or 503, or any challenge marker in the body, counts as a

@@ -46,6 +46,8 @@ public class OfflineBackupPluginTest extends AppTestBase {
 
   @Test
   public void savesThroughThePickerAndLoadsItBack() throws Exception {
+    // The new backup replaces a longer one in the chosen document completely.
+    Files.write(document.toPath(), "{\"list\":[1,2,3,4,5,6,7,8,9]}".getBytes(StandardCharsets.UTF_8));
     JSONObject saved = save("{\"list\":[1,2]}").getJSONObject("data");
     assertTrue(saved.getBoolean("saved"));
     assertTrue(saved.getBoolean("automaticBackupAvailable"));

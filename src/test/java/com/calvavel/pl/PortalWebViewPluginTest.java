@@ -225,6 +225,23 @@ public class PortalWebViewPluginTest extends AppTestBase {
     assertTrue(result.getBoolean("episodeFound"));
     assertEquals("https://shinden.pl/episode/1-frieren/view/2", result.getString("targetUrl"));
 
+    // An episode row that is clicked in place moves on to the player list, which is read again while pending.
+    String clicked = post("PortalWebView", "auditEpisode",
+      json("{'serviceKey':'ogladajanime','query':'Frieren','episodeNumber':2}"));
+    WebView portal = hidden();
+    finished(portal, 1_200);
+    reply(portal, "{'next':'https://ogladajanime.pl/anime/frieren'}");
+    finished(portal, 1_200);
+    reply(portal, "{'clicked':true,'sources':[]}");
+    later(1_200);
+    reply(portal, "{'pending':true,'sources':[]}");
+    later(1_200);
+    reply(portal, "{'sources':[{'name':'O','url':'https://cdn.example/o'}]}");
+    JSONObject played = data(clicked);
+    assertEquals("available", played.getString("status"));
+    assertEquals(1, played.getJSONArray("sources").length());
+    assertEquals("https://ogladajanime.pl/anime/frieren", played.getString("targetUrl"));
+
     assertEquals("Audyt wymaga portalu, tytułu i dodatniego numeru odcinka.",
       rejection("PortalWebView", "auditEpisode", "{'serviceKey':'shinden','query':' ','episodeNumber':2}"));
     JSONObject noRoute = call("PortalWebView", "auditEpisode",

@@ -18,10 +18,11 @@ public final class BravePlayerAdBlockEngine implements PlayerAdBlockEngine {
     public boolean loadRules(String rules) {
         synchronized (this) {
             if (rules == null || rules.trim().isEmpty()) return false;
+            AdblockEngine loaded = null;
             try {
                 // Rules load into a fresh engine first, so a rejected list leaves the current
                 // engine and its rules untouched.
-                AdblockEngine loaded = AdblockEngine.Companion.create();
+                loaded = AdblockEngine.Companion.create();
                 if (!loaded.loadFilterList(rules)) {
                     loaded.close();
                     return false;
@@ -33,6 +34,10 @@ public final class BravePlayerAdBlockEngine implements PlayerAdBlockEngine {
                 if (previous != null) previous.close();
                 return true;
             } catch (Throwable ignored) {
+                // A list that throws while loading also frees its fresh engine.
+                if (loaded != null && loaded != engine) {
+                    try { loaded.close(); } catch (Throwable alsoIgnored) {}
+                }
                 return false;
             }
         }

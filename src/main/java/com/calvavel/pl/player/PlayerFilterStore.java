@@ -100,6 +100,9 @@ public final class PlayerFilterStore {
         synchronized (this) {
             if (!directory.exists() && !directory.mkdirs()) throw new IOException("cache dir");
             Properties oldMeta = readMetadata(source);
+            String cached = readText(file(source.name));
+            // Validators only stand for a body that is still there; without one it is downloaded again.
+            if (cached == null || cached.trim().isEmpty()) oldMeta.clear();
             HttpURLConnection c = (HttpURLConnection) new URL(source.url).openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(12000);
