@@ -3326,18 +3326,11 @@ public class PortalWebViewPlugin extends Plugin {
                                 && result.contains("\\\"cloudflare\\\":true");
                         final String allCookies =
                             CookieManager.getInstance().getCookie(finishedUrl);
-                        final boolean cookiesPresent =
-                            allCookies != null && !allCookies.trim().isEmpty();
                         Log.d(
                             "PortalWebView",
                             "probe=" + serviceKey
                                 + " cookieNames=" + cookieNames(allCookies)
                         );
-                        final boolean loginVisible =
-                            result != null
-                                && result.contains("\\\"loginVisible\\\":true");
-                        final boolean isAnimeOdcinkiHealth =
-                            "animeodcinki".equals(serviceKey);
                         // Login counts when the page shows the logout marker or the cookie jar
                         // holds a known session cookie, and never on a challenge page.
                         final boolean isLoggedIn = !isCloudflare
