@@ -885,7 +885,7 @@ public class PortalWebViewPlugin extends Plugin {
             : seriesUrl;
         // Expected phase 2 address for maousubs: trailing slashes are stripped, then "/<episode>"
         // is appended.
-        final String mauEpisodeUrl = "maousubs".equals(serviceKey)
+        final String maouSubsEpisodeUrl = "maousubs".equals(serviceKey)
             ? seriesUrl.replaceFirst("/+$", "") + "/" + episodeNumber
             : "";
         configurePortalWebView(webView);
@@ -912,7 +912,7 @@ public class PortalWebViewPlugin extends Plugin {
                         // the expected episode URL is ignored, so the series page is never scanned
                         // as if it were the episode.
                         if ("maousubs".equals(serviceKey) && phase[0] >= 2
-                            && !sameUrlIgnoringTrailingSlash(url, mauEpisodeUrl)
+                            && !sameUrlIgnoringTrailingSlash(url, maouSubsEpisodeUrl)
                         ) {
                             Log.d(
                                 "PortalWebView",
@@ -1922,7 +1922,7 @@ public class PortalWebViewPlugin extends Plugin {
      */
     private void runShindenSelectedEpisodeExtraction(
         PluginCall call,
-        String seriesUrl,
+        String episodeListUrl,
         int episodeNumber
     ) {
         final WebView webView = new WebView(getContext());
@@ -1932,7 +1932,7 @@ public class PortalWebViewPlugin extends Plugin {
         final Set<String> visitedListUrls = new HashSet<>();
         final boolean[] waitingForEpisodePage = new boolean[] { false };
         final AtomicBoolean evaluationScheduled = new AtomicBoolean(false);
-        pendingListUrls.add(seriesUrl);
+        pendingListUrls.add(episodeListUrl);
         final Runnable timeout = () -> resolveEpisodeExtraction(
             call,
             webView,
@@ -2064,7 +2064,7 @@ public class PortalWebViewPlugin extends Plugin {
         // The start page is loaded directly rather than through the queue, so it is marked visited
         // here.
         visitedListUrls.add(pendingListUrls.removeFirst());
-        webView.loadUrl(seriesUrl);
+        webView.loadUrl(episodeListUrl);
     }
 
     /**
