@@ -103,18 +103,18 @@ public final class PlayerFilterStore {
             String cached = readText(file(source.name));
             // Validators only stand for a body that is still there; without one it is downloaded again.
             if (cached == null || cached.trim().isEmpty()) oldMeta.clear();
-            HttpURLConnection c = (HttpURLConnection) new URL(source.url).openConnection();
-            c.setConnectTimeout(8000);
-            c.setReadTimeout(12000);
+            HttpURLConnection connection = (HttpURLConnection) new URL(source.url).openConnection();
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(12000);
             // Any 3xx other than 304 is not followed and fails the non-2xx check below.
-            c.setInstanceFollowRedirects(false);
-            c.setRequestProperty("User-Agent", "CalvaVelPL/1.0 player-filter-updater");
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("User-Agent", "CalvaVelPL/1.0 player-filter-updater");
             String etag = oldMeta.getProperty("etag");
-            if (etag != null && !etag.isEmpty()) c.setRequestProperty("If-None-Match", etag);
+            if (etag != null && !etag.isEmpty()) connection.setRequestProperty("If-None-Match", etag);
             String last = oldMeta.getProperty("lastModified");
-            if (last != null && !last.isEmpty()) c.setRequestProperty("If-Modified-Since", last);
+            if (last != null && !last.isEmpty()) connection.setRequestProperty("If-Modified-Since", last);
             try {
-                int code = c.getResponseCode();
+                int code = connection.getResponseCode();
                 // A 304 keeps the cached body and validators and only restarts the age.
                 if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     oldMeta.setProperty("fetchedAt", Long.toString(now));
@@ -122,7 +122,7 @@ public final class PlayerFilterStore {
                     return false;
                 }
                 if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-                String text = readLimited(c.getInputStream(), 8 * 1024 * 1024);
+                String text = readLimited(connection.getInputStream(), 8 * 1024 * 1024);
                 // An empty body is rejected, so the previous cache stays in use.
                 if (text.trim().isEmpty()) throw new IOException("empty filter list");
                 // The body is written before the metadata, and both go directly to their final
@@ -131,15 +131,15 @@ public final class PlayerFilterStore {
                 // Metadata is replaced as a whole, so a validator the server no longer sends is
                 // dropped.
                 Properties metadata = new Properties();
-                String e2 = c.getHeaderField("ETag");
-                if (e2 != null) metadata.setProperty("etag", e2);
-                String l2 = c.getHeaderField("Last-Modified");
-                if (l2 != null) metadata.setProperty("lastModified", l2);
+                String responseEtag = connection.getHeaderField("ETag");
+                if (responseEtag != null) metadata.setProperty("etag", responseEtag);
+                String responseLastModified = connection.getHeaderField("Last-Modified");
+                if (responseLastModified != null) metadata.setProperty("lastModified", responseLastModified);
                 metadata.setProperty("fetchedAt", Long.toString(now));
                 writeMetadata(source, metadata);
                 return true;
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
         }
     }
