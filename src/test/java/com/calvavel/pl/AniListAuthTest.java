@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J4: AniList sign-in through AniListAuthActivity. */
+/** AniList sign-in through AniListAuthActivity. */
 public class AniListAuthTest extends AppTestBase {
   private String callbackId;
   private Intent started;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J9 check for an update and J10 download it; the index is answered from a loopback server. */
+/** Checking for an update and downloading it; the index is answered from a loopback server. */
 public class AppUpdatePluginTest extends AppTestBase {
   private static final String INDEX = "app-updates.example/update.json";
 

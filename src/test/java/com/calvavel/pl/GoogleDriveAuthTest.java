@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J5: Google Drive sign-in, session restore and sign-out, through the AccountManager stand-in. */
+/** Google Drive sign-in, session restore and sign-out, through the AccountManager stand-in. */
 public class GoogleDriveAuthTest extends AppTestBase {
   private static final String DRIVE_TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive.file";
 

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1 start, J2 back key and the diagnostics exit lock, J3 exit. */
+/** The start, the back key and the diagnostics exit lock, and exit. */
 public class MainActivityTest extends AppTestBase {
   @Test
   public void startsTheBridgeWithAllPluginsAndColouredBars() {

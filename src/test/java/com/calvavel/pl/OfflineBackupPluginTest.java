@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J6 save a backup, J7 load one, J8 automatic backup. */
+/** Saving a backup, loading one, and the automatic backup. */
 public class OfflineBackupPluginTest extends AppTestBase {
   private final File document = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.json");
 

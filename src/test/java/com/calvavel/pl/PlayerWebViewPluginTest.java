@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the player page with its requests filtered by the cached and refreshed filter rules. */
+/** The player page with its requests filtered by the cached and refreshed filter rules. */
 public class PlayerWebViewPluginTest extends AppTestBase {
   @Override
   protected void beforeStart() throws Exception {

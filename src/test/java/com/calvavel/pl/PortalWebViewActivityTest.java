@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: a portal opened for login or a challenge in PortalWebViewActivity. */
+/** A portal opened for login or a challenge in PortalWebViewActivity. */
 public class PortalWebViewActivityTest extends AppTestBase {
   @Test
   public void opensThePortalAndResolvesWhenTheUserClosesIt() throws Exception {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J12-J19: the hidden-WebView calls and the plain HTTP probe. Robolectric's WebView runs no page script, so each
+ * The hidden-WebView calls and the plain HTTP probe. Robolectric's WebView runs no page script, so each
  * test plays the page: it fires the plugin's own WebViewClient and answers each script with JSON of
  * the shape that the plugin's script returns. The main looper's clock fires the delays and
  * timeouts.
